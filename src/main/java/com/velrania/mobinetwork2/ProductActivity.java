@@ -204,6 +204,7 @@ public class ProductActivity extends Activity implements SwipeRefreshLayout.OnRe
 		// names stay unique. Nothing is reported to the user in either case.
 		if (sameNameProduct == null && !(prod.getName().equals(newName))) {
 			prod.setName(newName);
+			daoWrapper.addEntity("Product", prod);
 			return;
 		}
 	}

@@ -98,7 +98,7 @@ public class DaoWrapper {
 	 * @param entityName name of the entity
 	 * @return the list of all the elements from the selected entity
 	 */
-	public List<Object> findAll(String entityName) {
+	public List findAll(String entityName) {
 		AbstractDao dao = getDaoEntityForName(entityName);
 		return dao.loadAll();
 	}
@@ -110,7 +110,7 @@ public class DaoWrapper {
 	 * @param filters specify if there's specific filters or not
 	 * @return a list of each object from the desired entity
 	 */
-	public List<Object> findAll(String entityName,WhereCondition filter, Property orderBy, WhereCondition... filters) {
+	public List findAll(String entityName,WhereCondition filter, Property orderBy, WhereCondition... filters) {
 		AbstractDao dao = getDaoEntityForName(entityName);
 		QueryBuilder build = dao.queryBuilder();
 
@@ -148,7 +148,7 @@ public class DaoWrapper {
 	 * Passing null as the third argument resolves to the Property overload, giving an unsorted
 	 * query.
 	 */
-	public List<Object> findAll(String entityName,WhereCondition filter, WhereCondition... filters) {
+	public List findAll(String entityName,WhereCondition filter, WhereCondition... filters) {
 		return findAll(entityName, filter, null, filters);
 	}
 

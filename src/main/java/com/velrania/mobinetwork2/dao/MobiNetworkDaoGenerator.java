@@ -22,7 +22,7 @@ public class MobiNetworkDaoGenerator {
         product.addToMany(contactproduct, contactproduct.addLongProperty("productID").getProperty());
         
         // The path is relative to the working directory, so this must run from the project root.
-        new DaoGenerator().generateAll(schema, "./app/src/main/java");
+        new DaoGenerator().generateAll(schema, "./src/main/java");
     }
 
     private static Entity addContact(Schema schema) {

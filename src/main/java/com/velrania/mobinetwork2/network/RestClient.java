@@ -67,7 +67,7 @@ public class RestClient {
 		this.context = context;
 		// Reads the stored token; the two-argument constructor overrides it afterwards.
 		this.authToken = Settings.getAccessToken(context);
-		baseUrl = "https://app.service-host.example/api/v1";
+		baseUrl = System.getProperty("mobinetwork.baseUrl", "https://app.service-host.example/api/v1");
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class Tools
 	
 	private final static int TIMER_DELAY = 5000;
 	private static Timer timer;
-	private static String kConnectivityCheckBaseURL = "https://www.apple.com/library/test/success.html";
+	private static String kConnectivityCheckBaseURL = System.getProperty("mobinetwork.connectivityCheckUrl", "https://www.apple.com/library/test/success.html");
 	private static String kSuccessBodyString = "<TITLE>Success</TITLE>";
 	private static Boolean internetActive = false;
 	

@@ -1,0 +1,118 @@
+package com.velrania.mobinetwork2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.Toast;
+
+import com.velrania.mobinetwork2.contact.ContactSync;
+import com.velrania.mobinetwork2.dao.DaoWrapper;
+import com.velrania.mobinetwork2.settings.Settings;
+import com.velrania.mobinetwork2.tools.Tools;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts each test on a fresh app: the statics that outlive a test in one JVM are reset, and the
+ * connectivity check starts anew against the stub server when MainActivity starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String CONFIG = "{\"requireActivation\": false, \"eventId\": \"42\", \"accessToken\": \"tok-42\", \"userDisplayName\": \"Booth 12\", \"ONLINE\": \"false\"}";
+
+    protected Application app;
+    protected DaoWrapper dao;
+
+    @Before
+    public void resetStatics() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic(DaoWrapper.class, "instance", null);
+        for (String name : new String[]{"accessToken", "eventId", "userName", "eventIsOnline", "qrCodeCipheringKey", "qrCodeCipheringIv"}) {
+            setStatic(Settings.class, name, null);
+        }
+        ContactSync.isPerformingSync = false;
+        stopConnectivityChecks(false);
+        setStatic(Tools.class, "timer", null);
+        TimerTask task = (TimerTask) getStatic(Tools.class, "timerTask");
+        Constructor<?> fresh = task.getClass().getDeclaredConstructor();
+        fresh.setAccessible(true);
+        setStatic(Tools.class, "timerTask", fresh.newInstance());
+        dao = DaoWrapper.getInstance(app);
+    }
+
+    @After
+    public void stopTimer() throws Exception {
+        stopConnectivityChecks(false);
+    }
+
+    /** Stops the periodic check (MainActivity then starts none) and sets its last answer. */
+    protected static void stopConnectivityChecks(boolean online) throws Exception {
+        Timer timer = (Timer) getStatic(Tools.class, "timer");
+        if (timer != null) {
+            timer.cancel();
+        } else {
+            setStatic(Tools.class, "timer", new Timer(true));
+            stopConnectivityChecks(online);
+        }
+        setStatic(Tools.class, "internetActive", online);
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static <T extends Fragment> T page(MainActivity main, int position) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == new Class<?>[]{ScanFragment.class, ContactListFragment.class, SettingFragment.class}[position]) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    /** Runs the main looper until the condition holds; async HTTP answers arrive through it. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    protected static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
