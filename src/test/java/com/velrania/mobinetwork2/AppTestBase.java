@@ -2,12 +2,18 @@ package com.velrania.mobinetwork2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.velrania.mobinetwork2.contact.ContactSync;
+import com.velrania.mobinetwork2.dao.Contact;
 import com.velrania.mobinetwork2.dao.DaoWrapper;
 import com.velrania.mobinetwork2.settings.Settings;
 import com.velrania.mobinetwork2.tools.Tools;
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertTrue;
@@ -102,6 +110,28 @@ public abstract class AppTestBase {
     protected static String lastToast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Types the text into the latest TextInputAlertDialog and presses Ok. */
+    protected static void answerDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_input_editText)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item of a long-press menu, as chosen on a list's row. */
+    protected static MenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    protected static Contact contact(String uid, String identity, String email, String syncedDate) {
+        return new Contact(null, identity, null, email, null, null, uid, syncedDate, null, null, null, false);
     }
 
     protected static Object getStatic(Class<?> type, String name) throws Exception {
