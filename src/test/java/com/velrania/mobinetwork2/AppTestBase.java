@@ -58,13 +58,18 @@ public abstract class AppTestBase {
             setStatic(Settings.class, name, null);
         }
         ContactSync.isPerformingSync = false;
+        restartConnectivityChecks();
+        dao = DaoWrapper.getInstance(app);
+    }
+
+    /** Offline until the next connectivity check that Tools.startConnectivityCheckerTimer starts. */
+    protected static void restartConnectivityChecks() throws Exception {
         stopConnectivityChecks(false);
         setStatic(Tools.class, "timer", null);
         TimerTask task = (TimerTask) getStatic(Tools.class, "timerTask");
         Constructor<?> fresh = task.getClass().getDeclaredConstructor();
         fresh.setAccessible(true);
         setStatic(Tools.class, "timerTask", fresh.newInstance());
-        dao = DaoWrapper.getInstance(app);
     }
 
     @After
@@ -99,12 +104,13 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; async HTTP answers arrive through it. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            met = condition.getAsBoolean();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time", met);
     }
 
     protected static String lastToast() {
