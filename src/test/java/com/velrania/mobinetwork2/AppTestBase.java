@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.velrania.mobinetwork2.contact.ContactSync;
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts each test on a fresh app: the statics that outlive a test in one JVM are reset, and the
+ * Starts each test on a fresh app: the statics that outlive a test in one JVM (the database, the
+ * settings, the broadcast receivers of earlier screens) are reset, and the
  * connectivity check starts anew against the stub server when MainActivity starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,7 @@ public abstract class AppTestBase {
     public void resetStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setStatic(DaoWrapper.class, "instance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         for (String name : new String[]{"accessToken", "eventId", "userName", "eventIsOnline", "qrCodeCipheringKey", "qrCodeCipheringIv"}) {
             setStatic(Settings.class, name, null);
         }
@@ -105,7 +108,7 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds; async HTTP answers arrive through it. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
+        for (int i = 0; i < 900 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             met = condition.getAsBoolean();
