@@ -27,7 +27,7 @@ public class AppStart extends AppTestBase {
         for (int i = 0; i < actionBar.getTabCount(); i++) {
             System.out.println((actionBar.getSelectedNavigationIndex() == i ? "[tab] " : " tab  ") + actionBar.getTabAt(i).getText());
         }
-        print(page(main, 0).getView());
+        print(page(main, ScanFragment.class).getView());
 
         View screen = main.getWindow().getDecorView();
         try (FileOutputStream png = new FileOutputStream("target/start-screen.png")) {

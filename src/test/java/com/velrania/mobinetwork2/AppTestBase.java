@@ -1,16 +1,18 @@
 package com.velrania.mobinetwork2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velrania.mobinetwork2.contact.ContactSync;
@@ -25,8 +27,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * Starts each test on a fresh app: the statics that outlive a test in one JVM (the database, the
@@ -67,7 +65,7 @@ public abstract class AppTestBase {
 
     /** Offline until the next connectivity check that Tools.startConnectivityCheckerTimer starts. */
     protected static void restartConnectivityChecks() throws Exception {
-        stopConnectivityChecks(false);
+        stopConnectivityChecks();
         setStatic(Tools.class, "timer", null);
         TimerTask task = (TimerTask) getStatic(Tools.class, "timerTask");
         Constructor<?> fresh = task.getClass().getDeclaredConstructor();
@@ -77,32 +75,31 @@ public abstract class AppTestBase {
 
     @After
     public void stopTimer() throws Exception {
-        stopConnectivityChecks(false);
+        stopConnectivityChecks();
     }
 
-    /** Stops the periodic check (MainActivity then starts none) and sets its last answer. */
-    protected static void stopConnectivityChecks(boolean online) throws Exception {
+    /** Stops the periodic check, offline; MainActivity then starts none. */
+    protected static void stopConnectivityChecks() throws Exception {
         Timer timer = (Timer) getStatic(Tools.class, "timer");
-        if (timer != null) {
-            timer.cancel();
-        } else {
-            setStatic(Tools.class, "timer", new Timer(true));
-            stopConnectivityChecks(online);
+        if (timer == null) {
+            timer = new Timer(true);
+            setStatic(Tools.class, "timer", timer);
         }
-        setStatic(Tools.class, "internetActive", online);
+        timer.cancel();
+        setStatic(Tools.class, "internetActive", false);
     }
 
     protected MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    protected static <T extends Fragment> T page(MainActivity main, int position) {
+    protected static <T extends Fragment> T page(MainActivity main, Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment.getClass() == new Class<?>[]{ScanFragment.class, ContactListFragment.class, SettingFragment.class}[position]) {
-                return (T) fragment;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
         }
-        throw new AssertionError("no page " + position);
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Runs the main looper until the condition holds; async HTTP answers arrive through it. */

@@ -27,7 +27,7 @@ public class ContactListFragmentTest extends AppTestBase {
         MainActivity main = startMain();
         main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
         shadowOf(Looper.getMainLooper()).idle();
-        ContactListFragment fragment = page(main, 1);
+        ContactListFragment fragment = page(main, ContactListFragment.class);
         final ListView list = (ListView) fragment.getView().findViewById(R.id.contactList);
 
         assertEquals(2, list.getCount());

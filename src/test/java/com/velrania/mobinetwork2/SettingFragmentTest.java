@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,24 +69,21 @@ public class SettingFragmentTest extends AppTestBase {
         // A server of this test's own, whose printed leads the test reads
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServer.java", "18081")
                 .redirectErrorStream(true).start();
-        List<String> leads = new CopyOnWriteArrayList<>();
+        List<String> printed = new CopyOnWriteArrayList<>();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        new Thread(() -> output.lines().forEach(line -> {
-            if (line.startsWith("ApiServer") || line.startsWith("lead for event 42: ")) {
-                leads.add(line.substring(line.indexOf(": ") + 2));
-            }
-        })).start();
+        new Thread(() -> output.lines().forEach(printed::add)).start();
         String baseUrl = System.getProperty("mobinetwork.baseUrl");
         try {
-            await(() -> leads.size() == 1);
-            leads.clear();
+            await(() -> printed.size() > 0);
             System.setProperty("mobinetwork.baseUrl", "http://127.0.0.1:18081/api/v1");
             Settings.setConfigFromJson(app, CONFIG, (error, message) -> { });
             storeContacts(120);
 
             view(R.id.send_data).performClick();
-            await(() -> "Contacts synced".equals(lastToast()));
+            await(() -> "Contacts synced".equals(lastToast()) && printed.size() == 121);
 
+            List<String> leads = printed.stream().filter(line -> line.startsWith("lead for event 42: "))
+                    .map(line -> line.substring(19)).collect(Collectors.toList());
             assertEquals(120, leads.size());
             assertEquals(0, unsynced());
             assertEquals(View.VISIBLE, view(R.id.send_data).getVisibility());
@@ -116,7 +114,7 @@ public class SettingFragmentTest extends AppTestBase {
         assertEquals(3, unsynced());
         assertEquals(View.VISIBLE, view(R.id.send_data).getVisibility());
 
-        stopConnectivityChecks(false);
+        stopConnectivityChecks();
         view(R.id.send_data).performClick();
         assertEquals("An internet connection is required", lastToast());
         assertEquals(3, unsynced());
