@@ -65,8 +65,12 @@ public abstract class AppTestBase {
 
     /** Offline until the next connectivity check that Tools.startConnectivityCheckerTimer starts. */
     protected static void restartConnectivityChecks() throws Exception {
-        stopConnectivityChecks();
+        Timer timer = (Timer) getStatic(Tools.class, "timer");
+        if (timer != null) {
+            timer.cancel();
+        }
         setStatic(Tools.class, "timer", null);
+        setStatic(Tools.class, "internetActive", false);
         TimerTask task = (TimerTask) getStatic(Tools.class, "timerTask");
         Constructor<?> fresh = task.getClass().getDeclaredConstructor();
         fresh.setAccessible(true);

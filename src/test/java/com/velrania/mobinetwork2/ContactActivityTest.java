@@ -37,9 +37,13 @@ public class ContactActivityTest extends AppTestBase {
         }
     }
 
-    ContactActivity open() {
+    ActivityController<ContactActivity> opened() {
         Intent intent = new Intent(app, ContactActivity.class).putExtra("uid", "G-1");
-        return Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ContactActivity.class, intent).setup();
+    }
+
+    ContactActivity open() {
+        return opened().get();
     }
 
     Contact stored() {
@@ -68,8 +72,7 @@ public class ContactActivityTest extends AppTestBase {
         assertEquals(View.GONE, open().findViewById(R.id.contact_rating_seekbar).getVisibility());
 
         app.getSharedPreferences("MobiNetworkPreferences", 0).edit().putBoolean("rating_activated_key", true).commit();
-        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class,
-                new Intent(app, ContactActivity.class).putExtra("uid", "G-1")).setup();
+        ActivityController<ContactActivity> controller = opened();
         SeekBar rating = (SeekBar) controller.get().findViewById(R.id.contact_rating_seekbar);
         assertEquals(View.VISIBLE, rating.getVisibility());
         rating.setProgress(4);

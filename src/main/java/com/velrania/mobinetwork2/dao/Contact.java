@@ -258,13 +258,17 @@ public class Contact {
      * @throws InvalidContactException when it has no uid
      */
     public void setupContactFromJson(JSONObject json) throws InvalidContactException {
-        uid = json.isNull("uid") ? null : json.optString("uid");
-        identity = json.isNull("identity") ? null : json.optString("identity");
-        phoneNumber = json.isNull("phoneNumber") ? null : json.optString("phoneNumber");
-        email = json.isNull("email") ? null : json.optString("email");
-        entreprise = json.isNull("entreprise") ? null : json.optString("entreprise");
-        address = json.isNull("address") ? null : json.optString("address");
+        uid = stringOrNull(json, "uid");
+        identity = stringOrNull(json, "identity");
+        phoneNumber = stringOrNull(json, "phoneNumber");
+        email = stringOrNull(json, "email");
+        entreprise = stringOrNull(json, "entreprise");
+        address = stringOrNull(json, "address");
         setupAsNew(true);
+    }
+
+    private static String stringOrNull(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     /** A scanned contact is not uploaded yet and not being edited. */
