@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrania.mobinetwork2.dao.ContactProduct;
 import com.velrania.mobinetwork2.dao.DaoWrapper;
@@ -21,6 +22,11 @@ public class ProductActivityTest extends AppTestBase {
 
     ListView list() {
         return (ListView) products.findViewById(R.id.productList);
+    }
+
+    /** The text that the list's row at this position shows. */
+    String rowText(int position) {
+        return ((TextView) list().getAdapter().getView(position, null, list())).getText().toString();
     }
 
     Product named(DaoWrapper daoWrapper, String name) {
@@ -40,9 +46,11 @@ public class ProductActivityTest extends AppTestBase {
         add("Visitor app");
         assertEquals(2, dao.countEntitites("Product"));
         assertEquals("Badge printer", ((Product) list().getItemAtPosition(0)).getName());
+        assertEquals("Badge printer", rowText(0));
 
         products.onContextItemSelected(contextItem(R.id.option_edit, 1));
         answerDialog("Lead app");
+        assertEquals("Lead app", rowText(1));
         setStatic(DaoWrapper.class, "instance", null);
         DaoWrapper reopened = DaoWrapper.getInstance(app);
         assertNotNull(named(reopened, "Lead app"));

@@ -108,6 +108,10 @@ public class Product {
     }
 
     // KEEP METHODS - put your custom methods here
+    @Override
+    public String toString() {
+        return name;
+    }
     // KEEP METHODS END
 
 }
