@@ -63,6 +63,7 @@ public class ContactListFragment extends Fragment {
 	Button scanButton;
 	
 	private LinearLayout alertLayout;
+	private BroadcastReceiver configurationDeletedReceiver;
 	
 	/**
 	 * Contact List Events **
@@ -110,7 +111,7 @@ public class ContactListFragment extends Fragment {
 		});
 		
 		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(contactUploadedReceiver, new IntentFilter("update_contact_list_adapter"));
-		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(configurationDeletedReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -121,6 +122,14 @@ public class ContactListFragment extends Fragment {
 		alertLayout = (LinearLayout) rootView.findViewById(R.id.alert_contact_list_fragment);
 		
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Both receivers are registered again when the view is created again
+		LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(contactUploadedReceiver);
+		LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(configurationDeletedReceiver);
 	}
 
 	private BroadcastReceiver contactUploadedReceiver = new BroadcastReceiver() {
@@ -216,6 +225,7 @@ public class ContactListFragment extends Fragment {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	deleteContact(contact);
 	        	contactsAdapter.remove((Contact) contactsAdapter.getItem(index));
+	        	contacts.remove(contact);
 				contactsAdapter.notifyDataSetChanged();
 				ToastManager.toastSuccess(getString(R.string.contact_deleted));
 	        }

@@ -62,7 +62,7 @@ public class ProductActivity extends Activity implements SwipeRefreshLayout.OnRe
 		View footerView = getLayoutInflater().inflate(R.layout.product_list_footer, null);
 		// The footer is added here, before onResume first calls setAdapter, because older Android
 		// versions reject addFooterView after an adapter is set.
-		productListView.addFooterView(footerView);
+		productListView.addFooterView(footerView, null, false);
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 	}

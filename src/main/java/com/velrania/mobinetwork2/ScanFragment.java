@@ -69,6 +69,7 @@ public class ScanFragment extends Fragment {
      * Prefix marking ciphered QR code content. The rest of the string is Base64 ciphertext.
      */
     private static final String encPrefix = "E:";
+    private BroadcastReceiver configurationDeletedReceiver;
 
 
     private BroadcastReceiver contactReceiver = new BroadcastReceiver() {
@@ -116,7 +117,7 @@ public class ScanFragment extends Fragment {
         appNameTextView = (TextView) view.findViewById(R.id.app_name_text_view);
 
         final ScanFragment self = this;
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(configurationDeletedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Reload the scan fragment
@@ -125,6 +126,14 @@ public class ScanFragment extends Fragment {
         }, new IntentFilter("configuration_deleted"));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both receivers are registered again when the view is created again
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(configurationDeletedReceiver);
     }
 
     @Override

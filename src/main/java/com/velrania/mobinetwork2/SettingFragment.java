@@ -160,15 +160,15 @@ public class SettingFragment extends Fragment {
 
     /**
      * Uploads unsynced contacts one batch at a time. The success callback calls this again until
-     * none remain. The flag is raised first so SyncService and the send button back off. Both
-     * terminal paths, nothing left and failure, lower it again.
+     * none remain. The flag is raised first so SyncService and the send button back off. Every
+     * terminal path, nothing left, failure or the screen gone, lowers it again.
      */
     private void uploadContacts() {
         ContactSync.isPerformingSync = true;
 
-        // This emptiness test counts every contact without a SyncedDate. The batch itself comes
-        // from getContactsToSync, which also filters on BeingEdited.
-        ArrayList<Contact> contacts = (ArrayList<Contact>) this.daoWrapper.findAll("Contact", ContactDao.Properties.SyncedDate.isNull());
+        // This emptiness test counts the contacts that getContactsToSync can send: no SyncedDate
+        // and not being edited.
+        ArrayList<Contact> contacts = (ArrayList<Contact>) this.daoWrapper.findAll("Contact", ContactDao.Properties.SyncedDate.isNull(), ContactDao.Properties.BeingEdited.eq(false));
 
         // End of the batch loop. It is also reached at once when a click finds nothing unsynced,
         // so success is reported either way.
@@ -197,8 +197,13 @@ public class SettingFragment extends Fragment {
 
             @Override
             public void contactSyncDidFinishSyncing() {
-                // Keep uploading batch by batch until no unsynced contact is left
-                uploadContacts();
+                // Keep uploading batch by batch until no unsynced contact is left, while the
+                // screen is still attached; otherwise SyncService sends the rest
+                if (isAdded()) {
+                    uploadContacts();
+                } else {
+                    ContactSync.isPerformingSync = false;
+                }
             }
 
             @Override

@@ -99,6 +99,7 @@ public class SyncService extends Service implements ContactSyncListener {
     @Override
     public void contactSyncDidFail(String errorMessage) {
         ContactSync.isPerformingSync = false;
+        relaunchSyncTask();
     }
 
     @Override

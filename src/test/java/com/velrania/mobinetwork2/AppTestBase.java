@@ -23,6 +23,8 @@ import com.velrania.mobinetwork2.tools.Tools;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
@@ -142,6 +144,25 @@ public abstract class AppTestBase {
 
     protected static Contact contact(String uid, String identity, String email, String syncedDate) {
         return new Contact(null, identity, null, email, null, null, uid, syncedDate, null, null, null, false);
+    }
+
+    /** How many receivers are registered for this local broadcast action. */
+    protected int receivers(String action) throws Exception {
+        List<?> records = ((Map<String, List<?>>) field(LocalBroadcastManager.getInstance(app), "mActions")).get(action);
+        return records == null ? 0 : records.size();
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
     }
 
     protected static Object getStatic(Class<?> type, String name) throws Exception {

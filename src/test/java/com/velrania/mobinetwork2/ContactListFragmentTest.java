@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrania.mobinetwork2.dao.Contact;
+import com.velrania.mobinetwork2.dao.DaoMaster;
+import com.velrania.mobinetwork2.dao.DaoWrapper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +58,17 @@ public class ContactListFragmentTest extends AppTestBase {
         assertEquals("G-2", ((Contact) list.getItemAtPosition(0)).getUid());
         assertEquals(1, dao.countEntitites("Contact"));
         assertEquals("Contact deleted", lastToast());
+    }
+
+    @Test
+    public void contactsOutliveASchemaUpgrade() throws Exception {
+        dao.addEntity("Contact", contact("G-1", "Ada Lovelace", null, null));
+        SQLiteDatabase older = SQLiteDatabase.openDatabase(app.getDatabasePath("mobinetwork-db").getPath(), null, 0);
+        older.setVersion(DaoMaster.SCHEMA_VERSION - 1);
+        older.close();
+        setStatic(DaoWrapper.class, "instance", null);
+
+        assertEquals(1, DaoWrapper.getInstance(app).countEntitites("Contact"));
     }
 
     static android.view.View row(ListView list, int position) {

@@ -1,10 +1,17 @@
 package com.velrania.mobinetwork2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +19,9 @@ import com.velrania.mobinetwork2.dao.ContactProduct;
 import com.velrania.mobinetwork2.dao.DaoWrapper;
 import com.velrania.mobinetwork2.dao.Product;
 import com.velrania.mobinetwork2.dao.ProductDao;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +43,22 @@ public class ProductActivityTest extends AppTestBase {
         return (Product) daoWrapper.findOne("Product", ProductDao.Properties.Name.eq(name));
     }
 
+    /** Holds a finger on the row and tells whether the long-press menu came up. */
+    boolean longPressOffersMenu(int row) throws Exception {
+        View child = list().getChildAt(row);
+        long now = SystemClock.uptimeMillis();
+        float y = child.getTop() + child.getHeight() / 2f;
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 20, y, 0));
+        Field menu = products.getWindow().getClass().getDeclaredField("mContextMenu");
+        menu.setAccessible(true);
+        Window window = products.getWindow();
+        boolean shown = menu.get(window) != null;
+        menu.set(window, null);
+        return shown;
+    }
+
     void add(String name) {
         shadowOf(products).clickMenuItem(R.id.ic_action_product);
         answerDialog(name);
@@ -47,6 +73,8 @@ public class ProductActivityTest extends AppTestBase {
         assertEquals(2, dao.countEntitites("Product"));
         assertEquals("Badge printer", ((Product) list().getItemAtPosition(0)).getName());
         assertEquals("Badge printer", rowText(0));
+        assertTrue(longPressOffersMenu(0));
+        assertFalse(longPressOffersMenu(2));
 
         products.onContextItemSelected(contextItem(R.id.option_edit, 1));
         answerDialog("Lead app");

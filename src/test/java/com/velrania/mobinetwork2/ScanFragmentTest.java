@@ -1,12 +1,15 @@
 package com.velrania.mobinetwork2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -17,6 +20,7 @@ import com.velrania.mobinetwork2.exception.InvalidContactException;
 import com.velrania.mobinetwork2.scanner.BarcodeScannerActivity;
 import com.velrania.mobinetwork2.settings.Settings;
 
+import java.time.Duration;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -26,6 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ScanFragmentTest extends AppTestBase {
@@ -87,10 +92,11 @@ public class ScanFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void continuousScanStoresEachBroadcastWithoutOpeningAProfile() {
+    public void continuousScanStoresEachBroadcastWithoutOpeningAProfile() throws Exception {
         main.findViewById(R.id.continuousScanButton).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, started).setup().get();
+        ActivityController<BarcodeScannerActivity> scanning = Robolectric.buildActivity(BarcodeScannerActivity.class, started).setup();
+        BarcodeScannerActivity scanner = scanning.get();
 
         scanner.handleResult(new Result(BADGE, null, null, BarcodeFormat.QR_CODE));
         scanner.handleResult(new Result(BADGE.replace("G-1001", "G-1002"), null, null, BarcodeFormat.QR_CODE));
@@ -99,6 +105,30 @@ public class ScanFragmentTest extends AppTestBase {
         assertEquals(2, dao.countEntitites("Contact"));
         assertEquals("Contact scanned", lastToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Left before the camera's restart delay: the camera stays closed and no receiver is left
+        scanning.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(field(field(scanner, "mScannerView"), "mCameraHandlerThread"));
+        scanning.stop().destroy();
+        assertEquals(0, receivers(ScanFragment.StopScannerNotification));
+    }
+
+    @Test
+    public void scannerStartsTheCameraOnceItsPermissionIsGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.scanButton).performClick();
+        ActivityController<BarcodeScannerActivity> scanning = Robolectric.buildActivity(BarcodeScannerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        BarcodeScannerActivity scanner = scanning.get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+
+        // The permission dialog pauses the scanner
+        scanning.pause();
+        assertFalse(scanner.isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        scanning.resume();
+        assertNotNull(field(field(scanner, "mScannerView"), "mCameraHandlerThread"));
     }
 
     @Test

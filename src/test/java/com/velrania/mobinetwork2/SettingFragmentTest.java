@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import com.velrania.mobinetwork2.contact.ContactSync;
 import com.velrania.mobinetwork2.dao.Contact;
 import com.velrania.mobinetwork2.dao.ContactDao;
 import com.velrania.mobinetwork2.dao.ContactProduct;
 import com.velrania.mobinetwork2.dao.Product;
+import com.velrania.mobinetwork2.scanner.BarcodeScannerActivity;
 import com.velrania.mobinetwork2.settings.Settings;
 import com.velrania.mobinetwork2.tools.Tools;
 
@@ -26,6 +28,8 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SettingFragmentTest extends AppTestBase {
 
@@ -78,6 +82,9 @@ public class SettingFragmentTest extends AppTestBase {
             System.setProperty("mobinetwork.baseUrl", "http://127.0.0.1:18081/api/v1");
             Settings.setConfigFromJson(app, CONFIG, (error, message) -> { });
             storeContacts(120);
+            Contact edited = contact("G-edited", "Being edited", null, null);
+            edited.setBeingEdited(true);
+            dao.addEntity("Contact", edited);
 
             view(R.id.send_data).performClick();
             await(() -> "Contacts synced".equals(lastToast()) && printed.size() == 121);
@@ -85,7 +92,7 @@ public class SettingFragmentTest extends AppTestBase {
             List<String> leads = printed.stream().filter(line -> line.startsWith("lead for event 42: "))
                     .map(line -> line.substring(19)).collect(Collectors.toList());
             assertEquals(120, leads.size());
-            assertEquals(0, unsynced());
+            assertEquals(1, unsynced());
             assertEquals(View.VISIBLE, view(R.id.send_data).getVisibility());
             assertEquals(View.GONE, view(R.id.syncProgress).getVisibility());
             JSONObject lead = new JSONObject(leads.get(0));
@@ -121,6 +128,20 @@ public class SettingFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void sendDataStopsWhenTheScreenCloses() throws Exception {
+        Settings.setConfigFromJson(app, CONFIG, (error, message) -> { });
+        storeContacts(51);
+        ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class).setup();
+        closing.get().getActionBar().selectTab(closing.get().getActionBar().getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        closing.get().findViewById(R.id.send_data).performClick();
+        closing.pause().stop().destroy();
+
+        await(() -> !ContactSync.isPerformingSync);
+        assertEquals(1, unsynced());
+    }
+
+    @Test
     public void authorNameAndRatingSwitch() {
         Button author = (Button) view(R.id.author_button);
         assertEquals("Author name", author.getText().toString());
@@ -140,7 +161,7 @@ public class SettingFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void resetConfigurationOnlyWithDelete() {
+    public void resetConfigurationOnlyWithDelete() throws Exception {
         Settings.setConfigFromJson(app, CONFIG, (error, message) -> { });
         storeContacts(2);
 
@@ -155,5 +176,11 @@ public class SettingFragmentTest extends AppTestBase {
         assertNull(Settings.getUserName(app));
         assertEquals(0, dao.countEntitites("Contact") + dao.countEntitites("Product") + dao.countEntitites("ContactProduct"));
         assertEquals(View.VISIBLE, view(R.id.alert_settings_fragment).getVisibility());
+
+        // The scan and contact pages were reloaded, each with one set of receivers
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, receivers("configuration_deleted"));
+        assertEquals(1, receivers("update_contact_list_adapter"));
+        assertEquals(1, receivers(BarcodeScannerActivity.BarcodeContentNotification));
     }
 }

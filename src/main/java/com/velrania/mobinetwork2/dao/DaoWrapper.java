@@ -42,12 +42,17 @@ public class DaoWrapper {
 		// Built once and then reused; later calls ignore androidContext, so the database is opened
 		// with the first context passed in.
 		if (instance == null) {
-			// greenDAO's DevOpenHelper drops and recreates every table when the schema version
-			// rises, so stored rows are lost on upgrade.
-			DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(
+			// When the schema version rises, the stored rows are kept and only missing tables are
+			// created (greenDAO's DevOpenHelper would drop every table).
+			DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(
 				androidContext,
 				DB_NAME,
-				null);
+				null) {
+				@Override
+				public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+					DaoMaster.createAllTables(db, true);
+				}
+			};
 
 			SQLiteDatabase db = helper.getWritableDatabase();
 			DaoMaster daoMaster = new DaoMaster(db);

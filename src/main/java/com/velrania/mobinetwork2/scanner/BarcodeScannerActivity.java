@@ -33,6 +33,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     private boolean isContinuousScan;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 100;
     private static final int RestartCameraDelay = 2000;
+    private boolean isRequestingPermission;
 
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -58,8 +59,9 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         isContinuousScan = getIntent().getExtras().getBoolean("isContinuousScan");
         mScannerView.setResultHandler(this);
         // On Android 6.0 and later the camera starts here only if permission is already granted;
-        // otherwise permission is requested instead.
+        // otherwise permission is requested instead, and the camera starts on the next resume.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            isRequestingPermission = true;
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
         } else {
             mScannerView.startCamera();
@@ -71,8 +73,25 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         super.onPause();
         mScannerView.stopCamera();           // Stop camera on pause
         // Leaving the foreground ends the scan session, so the activity is never resumed with a
-        // stopped camera.
-        finish();
+        // stopped camera. The permission dialog alone does not end it.
+        if (!isRequestingPermission) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        isRequestingPermission = false;
+        // Without the camera there is nothing to scan
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
     }
 
     @Override
@@ -110,7 +129,10 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mScannerView.startCamera();
+                // The scanner may have been left meanwhile
+                if (!isFinishing()) {
+                    mScannerView.startCamera();
+                }
             }
         }, milliseconds);
     }

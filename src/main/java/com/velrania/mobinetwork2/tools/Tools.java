@@ -25,7 +25,7 @@ public class Tools
 	private static Timer timer;
 	private static String kConnectivityCheckBaseURL = System.getProperty("mobinetwork.connectivityCheckUrl", "https://www.apple.com/library/test/success.html");
 	private static String kSuccessBodyString = "<TITLE>Success</TITLE>";
-	private static Boolean internetActive = false;
+	private static volatile Boolean internetActive = false;
 	
 	////////////////
 	// Private methods
