@@ -51,9 +51,9 @@ public class ProductActivityTest extends AppTestBase {
         list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 20, y, 0));
-        Field menu = products.getWindow().getClass().getDeclaredField("mContextMenu");
-        menu.setAccessible(true);
         Window window = products.getWindow();
+        Field menu = window.getClass().getDeclaredField("mContextMenu");
+        menu.setAccessible(true);
         boolean shown = menu.get(window) != null;
         menu.set(window, null);
         return shown;
