@@ -61,7 +61,7 @@ public class ContactActivity extends Activity {
 		}
 		setContentView(R.layout.contact_profile);
 		
-		View profileLV = getLayoutInflater().inflate(R.layout.contact_profile_header, null);
+		View profileHeader = getLayoutInflater().inflate(R.layout.contact_profile_header, null);
 		
 		ToastManager.init(getApplicationContext(),  getWindow().getDecorView().findViewById(android.R.id.content));		
 		
@@ -78,11 +78,11 @@ public class ContactActivity extends Activity {
         	return;
         }
         
-		identity = (TextView) profileLV.findViewById(R.id.contact_identity);
-		entreprise = (TextView) profileLV.findViewById(R.id.contact_entreprise);
-		phoneNumber = (TextView) profileLV.findViewById(R.id.contact_phoneNumber);
-		email = (TextView) profileLV.findViewById(R.id.contact_email);	
-		address = (TextView) profileLV.findViewById(R.id.contact_address);
+		identity = (TextView) profileHeader.findViewById(R.id.contact_identity);
+		entreprise = (TextView) profileHeader.findViewById(R.id.contact_entreprise);
+		phoneNumber = (TextView) profileHeader.findViewById(R.id.contact_phoneNumber);
+		email = (TextView) profileHeader.findViewById(R.id.contact_email);	
+		address = (TextView) profileHeader.findViewById(R.id.contact_address);
 		
 		TableRow tableRow;
 		
@@ -126,7 +126,7 @@ public class ContactActivity extends Activity {
 		}
 		
 		// Init note
-		note = (TextView) profileLV.findViewById(R.id.note);
+		note = (TextView) profileHeader.findViewById(R.id.note);
 		note.setText(contact.getNote());
 		
 		note.addTextChangedListener(new TextWatcher() {
@@ -151,9 +151,9 @@ public class ContactActivity extends Activity {
 		});
 
 		/** Rating **/
-		ratingHeader = (TextView)profileLV.findViewById(R.id.txtHeaderRating);
-		ratingValueTextview = (TextView)profileLV.findViewById(R.id.rating_value_textview);
-		ratingSeekbar = (SeekBar)profileLV.findViewById(R.id.contact_rating_seekbar);
+		ratingHeader = (TextView)profileHeader.findViewById(R.id.txtHeaderRating);
+		ratingValueTextview = (TextView)profileHeader.findViewById(R.id.rating_value_textview);
+		ratingSeekbar = (SeekBar)profileHeader.findViewById(R.id.contact_rating_seekbar);
 		
 		// Init seekbar progress
 		Integer progress = 0;
@@ -191,7 +191,7 @@ public class ContactActivity extends Activity {
 		});
 		
 		productsListView = (ListView)findViewById(R.id.products2);
-		productsListView.addHeaderView(profileLV);
+		productsListView.addHeaderView(profileHeader);
 		
 		ArrayList<Product> productsList = (ArrayList) daoWrapper.findAll("Product");
 		TextView noProductTextView = (TextView) findViewById(R.id.noProductTextView);

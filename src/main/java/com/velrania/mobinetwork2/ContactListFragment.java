@@ -250,9 +250,9 @@ public class ContactListFragment extends Fragment {
 	}
 	
 	@Override
-	public void setMenuVisibility(final boolean Visible) {
-		super.setMenuVisibility(Visible);
-		if (Visible) {
+	public void setMenuVisibility(final boolean visible) {
+		super.setMenuVisibility(visible);
+		if (visible) {
 			// Start update when the tab is selected
 			contacts = (ArrayList<Contact>) daoWrapper.findAll("Contact");
 			contactsAdapter = new ContactListAdapter(this.getActivity(), contacts);

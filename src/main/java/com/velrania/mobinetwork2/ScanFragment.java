@@ -77,7 +77,7 @@ public class ScanFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Delivers content from continuous scans, which are started without a result. The
             // content is handled the same way as a single-scan result.
-            String content = (String) (intent.getExtras().get("com.velrania.mobinetwork.BarcodeContentNotification"));
+            String content = (String) intent.getExtras().get(BarcodeScannerActivity.BarcodeContentNotification);
             if (content == null) {
                 return;
             }
@@ -95,7 +95,7 @@ public class ScanFragment extends Fragment {
 
         daoWrapper = DaoWrapper.getInstance(getActivity().getApplicationContext());
 
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(contactReceiver, new IntentFilter("com.velrania.mobinetwork.BarcodeContentNotification"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(contactReceiver, new IntentFilter(BarcodeScannerActivity.BarcodeContentNotification));
 
         launchScannerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,10 +165,10 @@ public class ScanFragment extends Fragment {
             nbContactTextView.setText(String.valueOf(nbContact) + " " + getString(R.string.multiContactTextView));
         }
 
-        String accessToken = Settings.getUserName(getActivity().getApplicationContext());
+        String userName = Settings.getUserName(getActivity().getApplicationContext());
         // The alert shows when no user name is stored, and an empty name counts as missing. The
         // margins shift the title and count down to make room for it.
-        if (accessToken == null || accessToken.length() == 0) {
+        if (userName == null || userName.length() == 0) {
             alertTextView.setVisibility(View.VISIBLE);
             MainActivity.setMargins(appNameTextView, 10, 40, 10, 0);
             MainActivity.setMargins(nbContactTextView, 0, 120, 0, 0);
@@ -191,7 +191,7 @@ public class ScanFragment extends Fragment {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
-                String content = (String) (intent.getExtras().get("com.velrania.mobinetwork.BarcodeContentNotification"));
+                String content = (String) intent.getExtras().get(BarcodeScannerActivity.BarcodeContentNotification);
                 if (content == null) {
                     return;
                 }
@@ -398,9 +398,9 @@ public class ScanFragment extends Fragment {
             if (Settings.isEventOnline(getActivity().getApplicationContext())) {
                 if (!Tools.isOnline()) {
                     // try to get contant from local list
-                    Contact contLocal = (Contact) daoWrapper.findOne("Contact", ContactDao.Properties.Uid.eq(contact.getUid()));
+                    Contact localContact = (Contact) daoWrapper.findOne("Contact", ContactDao.Properties.Uid.eq(contact.getUid()));
 
-                    if (contLocal == null) {
+                    if (localContact == null) {
                         // add object to the contact table
                         daoWrapper.addEntity("Contact", contact);
                     }
@@ -412,10 +412,10 @@ public class ScanFragment extends Fragment {
             } else {
 
                 // try to get contant from local list
-                Contact contLocal = (Contact) daoWrapper.findOne("Contact", ContactDao.Properties.Uid.eq(contact.getUid()));
+                Contact localContact = (Contact) daoWrapper.findOne("Contact", ContactDao.Properties.Uid.eq(contact.getUid()));
 
                 // A contact whose uid is already stored is not replaced; only new uids are added.
-                if (contLocal == null) {
+                if (localContact == null) {
                     // add object to the contact table
                     daoWrapper.addEntity("Contact", contact);
                 }
@@ -454,27 +454,27 @@ public class ScanFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, Object response) {
                 // The response is cast to a JSON object. An "error" key means the guest is not
                 // part of the event. A response without "uid" is treated as an invalid code.
-                JSONObject j = (JSONObject) response;
-                Contact c = new Contact();
+                JSONObject json = (JSONObject) response;
+                Contact guest = new Contact();
 
                 try {
-                    if (!j.has("error")) {
+                    if (!json.has("error")) {
 
-                        if (j.has("uid")) {
+                        if (json.has("uid")) {
                             // contact belong to the event
-                            c.setupContactFromJson(j);
+                            guest.setupContactFromJson(json);
 
 
                             // try to get contant from local list
-                            Contact contLocal = (Contact) daoWrapper.findOne("Contact", ContactDao.Properties.Uid.eq(c.getUid()));
+                            Contact localContact = (Contact) daoWrapper.findOne("Contact", ContactDao.Properties.Uid.eq(guest.getUid()));
 
-                            if (contLocal == null) {
+                            if (localContact == null) {
                                 // add object to the contact table
-                                daoWrapper.addEntity("Contact", c);
+                                daoWrapper.addEntity("Contact", guest);
                             }
 
 
-                            loadContactProfile(c);
+                            loadContactProfile(guest);
                         } else {
                             // response holds no contact data
                             //toast error

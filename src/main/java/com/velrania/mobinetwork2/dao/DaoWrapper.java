@@ -222,12 +222,12 @@ public class DaoWrapper {
 	 * @return the dao stored in memory
 	 */
 	private AbstractDao getDaoEntityForName(String entityName) {
-		Method meth = null;
+		Method method = null;
 
 		try {
 			// Looks up the session getter by name: "Contact" becomes getContactDao. entityName
 			// must match a generated entity exactly, including case.
-			meth = daoSession.getClass().getMethod("get" + entityName + "Dao");
+			method = daoSession.getClass().getMethod("get" + entityName + "Dao");
 		} catch (NoSuchMethodException ex) {
 			ex.printStackTrace();
 		}
@@ -235,7 +235,7 @@ public class DaoWrapper {
 		AbstractDao dao = null;
 
 		try {
-			dao = (AbstractDao) meth.invoke(daoSession);
+			dao = (AbstractDao) method.invoke(daoSession);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -14,12 +14,12 @@ public class MobiNetworkDaoGenerator {
         
         Entity contact = addContact(schema);
         Entity product = addProduct(schema);
-        Entity contactproduct = addContactProduct(schema);
+        Entity contactProduct = addContactProduct(schema);
         
         // Adds the contactID and productID columns to ContactProduct and a to-many list on each
         // side, so all three entities must exist before these lines.
-        contact.addToMany(contactproduct, contactproduct.addLongProperty("contactID").getProperty());
-        product.addToMany(contactproduct, contactproduct.addLongProperty("productID").getProperty());
+        contact.addToMany(contactProduct, contactProduct.addLongProperty("contactID").getProperty());
+        product.addToMany(contactProduct, contactProduct.addLongProperty("productID").getProperty());
         
         // The path is relative to the working directory, so this must run from the project root.
         new DaoGenerator().generateAll(schema, "./src/main/java");
@@ -43,15 +43,15 @@ public class MobiNetworkDaoGenerator {
     }
     
     private static Entity addProduct(Schema schema) {
-        Entity contact = schema.addEntity("Product");
-        contact.addIdProperty();
-        contact.addStringProperty("name");
-        return contact;
+        Entity product = schema.addEntity("Product");
+        product.addIdProperty();
+        product.addStringProperty("name");
+        return product;
     }
     
     private static Entity addContactProduct(Schema schema) {
-        Entity contact = schema.addEntity("ContactProduct");
-        contact.addIdProperty();
-        return contact;
+        Entity contactProduct = schema.addEntity("ContactProduct");
+        contactProduct.addIdProperty();
+        return contactProduct;
     }
 }

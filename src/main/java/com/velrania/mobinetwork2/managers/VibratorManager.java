@@ -17,25 +17,25 @@ public class VibratorManager {
 	  * Lets the phone vibrate as a way to the user to know the action was successful
 	  */
 	 public static void vibrateSuccess() {
-		 Vibrator V = (Vibrator) vibratorContext.getSystemService(Context.VIBRATOR_SERVICE);
+		 Vibrator vibrator = (Vibrator) vibratorContext.getSystemService(Context.VIBRATOR_SERVICE);
 		 // The pattern waits 0 ms and vibrates 200 ms; -1 plays it once.
-		 V.vibrate(new long[]{0,200}, -1);
+		 vibrator.vibrate(new long[]{0,200}, -1);
 	 }
 	 
 	 /**
 	  * Lets the phone vibrate, tells the user something went wrong
 	  */
 	 public static void vibrateError() {
-		 Vibrator V = (Vibrator) vibratorContext.getSystemService(Context.VIBRATOR_SERVICE);
+		 Vibrator vibrator = (Vibrator) vibratorContext.getSystemService(Context.VIBRATOR_SERVICE);
 		 // Two 100 ms pulses with a 100 ms pause between them, played once.
-		 V.vibrate(new long[]{0,100,100,100}, -1);
+		 vibrator.vibrate(new long[]{0,100,100,100}, -1);
 	 }
 	 
 	 /**
 	  * Lets the phone vibrate, tells an information was received/is displayed
 	  */
 	 public static void vibrateInfo() {
-		 Vibrator V = (Vibrator) vibratorContext.getSystemService(Context.VIBRATOR_SERVICE);
-		 V.vibrate(new long[]{0,200}, -1);
+		 Vibrator vibrator = (Vibrator) vibratorContext.getSystemService(Context.VIBRATOR_SERVICE);
+		 vibrator.vibrate(new long[]{0,200}, -1);
 	 }
 }

@@ -130,8 +130,8 @@ public class RestClient {
 		request(method, getAbsoluteUrl(path), object, handler);
 	}
 
-	public void startUnauthRequestWithUrlComplet(String method, String fulurl, JSONObject object, JsonResponseHandler handler) {
-		request(method, fulurl, object, handler);
+	public void startUnauthRequestWithUrlComplet(String method, String fullUrl, JSONObject object, JsonResponseHandler handler) {
+		request(method, fullUrl, object, handler);
 	}
 
 	public void imageDownloader(String fullUrl, FileAsyncHttpResponseHandler response) {

@@ -36,8 +36,8 @@ public class ProductsDownloader {
                         product.setName(productName);
                         // The name is the deduplication key: an existing product with the same
                         // name is skipped, so repeated downloads never add a name twice.
-                        Product persitedProduct = (Product) daoWrapper.findOne("Product", ProductDao.Properties.Name.eq(productName));
-                        if (persitedProduct == null) {
+                        Product persistedProduct = (Product) daoWrapper.findOne("Product", ProductDao.Properties.Name.eq(productName));
+                        if (persistedProduct == null) {
                             daoWrapper.addEntity("Product", product);
                         }
                     }
