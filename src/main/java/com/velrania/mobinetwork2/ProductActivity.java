@@ -137,7 +137,7 @@ public class ProductActivity extends Activity implements SwipeRefreshLayout.OnRe
 			for (ContactProduct cp : contactProductList) {
 				daoWrapper.deleteEntity("ContactProduct", cp);
 			}
-			daoWrapper.deleteEntity("Product", (Product) previousProd);
+			daoWrapper.deleteEntity("Product", previousProd);
 			refreshAdapter();
 			return true;
 

@@ -43,7 +43,7 @@ public class Tools
 		else
 		{
 			client = new SyncHttpClient(false, HTTP_PORT, HTTPS_PORT);
-		};
+		}
 		
 		client.setTimeout(HTTP_CLIENT_TIMEOUT);
 		return client;
@@ -67,7 +67,7 @@ public class Tools
 		catch (JSONException e)
 		{
 			return false;
-		};
+		}
 		
 		return true;
 	}
@@ -104,13 +104,13 @@ public class Tools
 						else
 						{
 							internetActive = false;
-						};
+						}
 					}
 					catch (UnsupportedEncodingException e)
 					{
 						e.printStackTrace();
 						internetActive = false;
-					};
+					}
 				}
 				
 				@Override
@@ -128,7 +128,7 @@ public class Tools
 		if(timer != null)
 		{
 			return;
-		};
+		}
 		
 		timer = new Timer();
 		// The first check runs at once, then every 5000 ms. A blocked run of up to 30 s makes
